@@ -1,0 +1,6 @@
+package game.FinalKarate;
+
+public final class BuildConfig
+{
+	public final static boolean DEBUG = true;
+}
