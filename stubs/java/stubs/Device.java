@@ -169,7 +169,7 @@ public class Device
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T extends View> T find(final View view, final Class<T> type)
+	public static <T extends View> T find(final View view, final Class<T> type)
 	{
 		if (type.isInstance(view))
 			return (T) view;

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GLStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,17 @@ public abstract class GameHarness
 			frame();
 	}
 
+	/** Makes the renderer's timers run out, frame by frame, until it reaches status. */
+	void skipTo(final int status) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && renderer.status != status; i++)
+		{
+			renderer.time -= 4000;
+			frame();
+		}
+		assertEquals(status, renderer.status);
+	}
+
 	void frames(final long ms) throws InterruptedException
 	{
 		final long end = System.currentTimeMillis() + ms;
@@ -90,6 +102,30 @@ public abstract class GameHarness
 	Player[] players() throws ReflectiveOperationException
 	{
 		return field("players");
+	}
+
+	/** Taps (x, y) on the game view for about two game ticks. */
+	void tap(final float x, final float y) throws InterruptedException
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(60);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Puts player i idle at centre distance d (Data256 pixels) to the right of player 0. */
+	void place(final int i, final int d) throws ReflectiveOperationException
+	{
+		final Player p[] = players();
+		for (Player q : p)
+		{
+			q.defenceProb = 0;
+			q.dontAttackProb = 100;
+			q.animationIndex = 0;
+			q.frameNumber = -1;
+			q.stopped = true;
+		}
+		final int halfWidth = renderer.getPlayerXCenterPos(p[i]) - renderer.fixToInt(p[i].px);
+		p[i].px = renderer.intToFix(renderer.getPlayerXCenterPos(p[0]) + renderer.scaled(d) - halfWidth);
 	}
 
 	void touch(final int action, final float x, final float y)
