@@ -56,8 +56,9 @@ public class Device
 			action = action.trim();
 			if (action.isEmpty())
 				continue;
+			System.out.println("> " + action);
 			act(action);
-			System.out.println("> " + action + "\n  " + describe());
+			System.out.println("  " + describe());
 		}
 	}
 

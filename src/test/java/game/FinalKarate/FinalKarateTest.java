@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -48,7 +48,9 @@ public class FinalKarateTest extends GameHarness
 
 	private void menu(final int id)
 	{
-		activity.onOptionsItemSelected(new RoboMenuItem(id));
+		final RoboMenu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		activity.onOptionsItemSelected(menu.findItem(id));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
@@ -56,6 +58,9 @@ public class FinalKarateTest extends GameHarness
 	public void menuPausesTogglesControlsAndAbortsAfterConfirming() throws Exception
 	{
 		startGame(1);
+		final RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertEquals("Simplified controls", menu.findItem(R.id.item03).getTitle());
 		menu(R.id.item02);
 		assertTrue(renderer.isInPause());
 		menu(R.id.item02);

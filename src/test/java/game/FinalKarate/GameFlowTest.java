@@ -133,6 +133,22 @@ public class GameFlowTest extends GameHarness
 	}
 
 	@Test
+	public void computerPlayersAttackInReachAndStepBackWhenClose() throws Exception
+	{
+		startGame(1);
+		frames(400);
+		place(1, 120);
+		players()[1].setSkillLevel(99);
+		frame();
+		assertTrue(renderer.isAttack(players()[1].animationIndex));
+		frames(300);
+		place(1, 40);
+		players()[1].setSkillLevel(99);
+		frame();
+		assertEquals(renderer.retreatIndex, players()[1].animationIndex);
+	}
+
+	@Test
 	public void hitsScoreAndLevels() throws Exception
 	{
 		startGame(1);
