@@ -1,3 +1,4 @@
+// Device stand-in, the start: runs FinalKarate under Robolectric; not part of the game.
 package stubs;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for GLSurfaceView's GL thread and for GL itself; not part of the game.
 package stubs;
 
 import android.opengl.GLSurfaceView;

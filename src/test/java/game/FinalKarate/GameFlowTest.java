@@ -164,7 +164,7 @@ public class GameFlowTest extends GameHarness
 		final int fall = players()[1].animationIndex;
 		assertTrue("knocked down or reeling", renderer.isKO(players()[1]) ? renderer.hitPos.size() == 1 : fall == 32 || fall == 33);
 
-		frames(3000);
+		frames(200);
 		place(1, 120);
 		players()[1].energy = 1;
 		tap(685, 440);
