@@ -126,8 +126,9 @@ public class Device
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			if (gl == null && find(activity.getWindow().getDecorView(), GLSurfaceView.class) != null)
-				gl = new GLStandIn(find(activity.getWindow().getDecorView(), GLSurfaceView.class));
+			final GLSurfaceView view = find(activity.getWindow().getDecorView(), GLSurfaceView.class);
+			if (gl == null && view != null)
+				gl = new GLStandIn(view);
 			if (gl != null && !activity.isFinishing())
 				gl.drawFrame();
 			nextFrame = Math.max(nextFrame + 20, System.currentTimeMillis());
