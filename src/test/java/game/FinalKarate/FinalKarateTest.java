@@ -46,22 +46,21 @@ public class FinalKarateTest extends GameHarness
 		assertTrue(backed.isFinishing());
 	}
 
-	private void menu(final int id)
+	/** Chooses item id from the menu that the activity inflates, and returns that menu. */
+	private RoboMenu menu(final int id)
 	{
 		final RoboMenu menu = new RoboMenu(activity);
 		assertTrue(activity.onCreateOptionsMenu(menu));
 		activity.onOptionsItemSelected(menu.findItem(id));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return menu;
 	}
 
 	@Test
 	public void menuPausesTogglesControlsAndAbortsAfterConfirming() throws Exception
 	{
 		startGame(1);
-		final RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		assertEquals("Simplified controls", menu.findItem(R.id.item03).getTitle());
-		menu(R.id.item02);
+		assertEquals("Simplified controls", menu(R.id.item02).findItem(R.id.item03).getTitle());
 		assertTrue(renderer.isInPause());
 		menu(R.id.item02);
 		assertFalse(renderer.isInPause());

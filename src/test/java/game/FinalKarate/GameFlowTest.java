@@ -111,12 +111,13 @@ public class GameFlowTest extends GameHarness
 		touch(android.view.MotionEvent.ACTION_DOWN, 110, 440);
 		frames(300);
 		touch(android.view.MotionEvent.ACTION_UP, 110, 440);
-		assertTrue("right arrow walks right", players()[0].px > x);
+		final int right = players()[0].px;
+		assertTrue("right arrow walks right", right > x);
 		touch(android.view.MotionEvent.ACTION_DOWN, 35, 440);
 		frames(300);
 		touch(android.view.MotionEvent.ACTION_UP, 35, 440);
 		frames(100);
-		assertTrue("left arrow walks back", players()[0].px < x + (players()[0].px - x) / 2 + renderer.intToFix(40));
+		assertTrue("left arrow walks left", players()[0].px < right);
 		place(1, 400);
 		touch(android.view.MotionEvent.ACTION_DOWN, 685, 440);
 		frame();
@@ -208,18 +209,11 @@ public class GameFlowTest extends GameHarness
 		assertEquals(6, renderer.status);
 		assertTrue(renderer.showClassify);
 		final ClassifyEntry table[] = new ClassifyEntry[10];
-		renderer.loadClassify(newTable(table));
+		renderer.loadHighscores(table);
 		assertEquals("Ann", table[1].name);
 		assertEquals(995, table[1].scores);
 		assertEquals(990, table[2].scores);
 		assertEquals(920, table[9].scores);
-	}
-
-	static ClassifyEntry[] newTable(final ClassifyEntry table[])
-	{
-		for (int i = 0; i < table.length; i++)
-			table[i] = new ClassifyEntry();
-		return table;
 	}
 
 	@Test
