@@ -189,12 +189,14 @@ public class FinalKarate extends Activity implements Eula.OnEulaAgreedTo
     public boolean onKeyDown(final int keyCode, final KeyEvent e)
     {
         // Volume keys drive the game's own volume; onKeyUp also consumes them so the system does
-        // not act.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-        	view.volumeDown();
-        else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-        	view.volumeUp();
-        else
+        // not act. Before startGame (EULA or heap dialog) there is no view to take them.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+        	if (view != null)
+        		view.volumeDown();
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+        	if (view != null)
+        		view.volumeUp();
+        } else
         	return super.onKeyDown(keyCode, e);
         return true;
     }

@@ -414,9 +414,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	
 	public void onResume() {
 		String fileName="resume.bin";
+		FileInputStream fis=null;
 		try {
 			File file=new File(act.getExternalFilesDir(null),fileName);
-			FileInputStream fis=new FileInputStream(file);
+			fis=new FileInputStream(file);
         	ObjectInputStream in = new ObjectInputStream(fis) {
         		@Override
         		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -507,6 +508,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         	in.close();
 		} catch (Exception e) {
 			try {
+				if (fis!=null) fis.close();
 				File file=new File(act.getExternalFilesDir(null),fileName);
 				file.delete();
 			} catch (Exception e2) {

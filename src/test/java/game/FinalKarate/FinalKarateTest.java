@@ -97,6 +97,10 @@ public class FinalKarateTest extends GameHarness
 		for (int i = 0; i < 12; i++)
 			activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(0.0f, renderer.sfxVolume, 0.0f);
+
+		activity.getSharedPreferences("eula", 0).edit().clear().commit();
+		final FinalKarate behindEula = Robolectric.buildActivity(FinalKarate.class).setup().get();
+		assertTrue("consumed before the game view exists", behindEula.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test
