@@ -45,6 +45,7 @@ public class Device
 	private FinalKarate activity;
 	private GLStandIn gl;
 	private long nextFrame;
+	private static final int BUTTONS[] = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL };
 
 	@Test
 	public void run() throws Exception
@@ -71,7 +72,7 @@ public class Device
 		{
 			case "press":
 				final AlertDialog dialog = (AlertDialog) shownDialog();
-				for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
+				for (int which : BUTTONS)
 					if (dialog != null && dialog.getButton(which) != null && dialog.getButton(which).getText().toString().equals(rest))
 						dialog.getButton(which).performClick();
 				break;
@@ -126,9 +127,12 @@ public class Device
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			final GLSurfaceView view = find(activity.getWindow().getDecorView(), GLSurfaceView.class);
-			if (gl == null && view != null)
-				gl = new GLStandIn(view);
+			if (gl == null)
+			{
+				final GLSurfaceView view = find(activity.getWindow().getDecorView(), GLSurfaceView.class);
+				if (view != null)
+					gl = new GLStandIn(view);
+			}
 			if (gl != null && !activity.isFinishing())
 				gl.drawFrame();
 			nextFrame = Math.max(nextFrame + 20, System.currentTimeMillis());
@@ -156,13 +160,14 @@ public class Device
 	{
 		if (activity.isFinishing())
 			return "the activity has finished";
-		final Dialog dialog = shownDialog();
-		if (dialog instanceof AlertDialog)
+		final Dialog shown = shownDialog();
+		if (shown instanceof AlertDialog)
 		{
-			String s = "dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " | " + shadowOf((AlertDialog) dialog).getMessage() + " |";
-			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
-				if (((AlertDialog) dialog).getButton(which) != null && ((AlertDialog) dialog).getButton(which).getVisibility() == View.VISIBLE)
-					s += " [" + ((AlertDialog) dialog).getButton(which).getText() + "]";
+			final AlertDialog dialog = (AlertDialog) shown;
+			String s = "dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage() + " |";
+			for (int which : BUTTONS)
+				if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == View.VISIBLE)
+					s += " [" + dialog.getButton(which).getText() + "]";
 			return s.replace("\n", " ");
 		}
 		final EditText name = find(activity.getWindow().getDecorView(), EditText.class);
