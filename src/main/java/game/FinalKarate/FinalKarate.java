@@ -55,9 +55,8 @@ public class FinalKarate extends Activity implements Eula.OnEulaAgreedTo
         int screenWidth = (int)(dm.widthPixels * dm.density);	            
     	int memRequiredMb = screenWidth < 640 ? 15 : 36; 
     	
-    	final Long VMBudget = Runtime.getRuntime().maxMemory();
     	// Whole megabytes of the heap limit. Example: 25165824 bytes gives 24.
-    	long availableMegs = VMBudget / 1048576L;
+    	long availableMegs = Runtime.getRuntime().maxMemory() / 1048576L;
         if (availableMegs < memRequiredMb)
         {
         	if (availableMegs < 15)
@@ -112,7 +111,7 @@ public class FinalKarate extends Activity implements Eula.OnEulaAgreedTo
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
-		boolean u = true;
+		boolean handled = true;
         switch (item.getItemId())
         {
             case R.id.item01:
@@ -158,10 +157,10 @@ public class FinalKarate extends Activity implements Eula.OnEulaAgreedTo
             		view.toggleSimplifiedMode();
                 break;
             default:
-                u = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return u; 
+        return handled; 
 	}
     
     @Override

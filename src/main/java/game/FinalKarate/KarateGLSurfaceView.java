@@ -75,7 +75,7 @@ public class KarateGLSurfaceView extends GLSurfaceView
     /**
      * Shows the fatal memory dialog using mem, which showOutOfMemoryMessage sets before sending.
      */
-    public Handler handler2 = new Handler()
+    public Handler outOfMemoryHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -137,7 +137,7 @@ public class KarateGLSurfaceView extends GLSurfaceView
     public void showOutOfMemoryMessage(Long _mem)
     {
     	mem = _mem;
-    	handler2.sendEmptyMessage(0);
+    	outOfMemoryHandler.sendEmptyMessage(0);
     }
 
     public void abortGame()
@@ -163,8 +163,8 @@ public class KarateGLSurfaceView extends GLSurfaceView
         // Half the screen width splits the screen. Example: on an 800 px width, x below 400 drives
         // the left point and the rest the right.
         final int w2 = dm.widthPixels >> 1;
-        final int a = action & MotionEvent.ACTION_MASK;
-        switch (a)
+        final int maskedAction = action & MotionEvent.ACTION_MASK;
+        switch (maskedAction)
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
@@ -176,7 +176,7 @@ public class KarateGLSurfaceView extends GLSurfaceView
 	            	// only by a fresh down.
 	            	if (x < w2)
 	            		mRenderer.setLeftTouchPoint(x, y);
-	            	else if ((action & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_MOVE)
+	            	else if (maskedAction != MotionEvent.ACTION_MOVE)
 	            		mRenderer.setRightTouchPoint(x, y);
             	}
             	break;

@@ -1004,8 +1004,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     			// A lower texture set is used on narrow screens or with less than 36 MB of heap.
     			if (screenWidth<640) res=128;
     			
-    			final Long VMBudget_=Runtime.getRuntime().maxMemory();
-				final long availableMegs=VMBudget_/1048576L;
+    			final long availableMegs=Runtime.getRuntime().maxMemory()/1048576L;
     			
     			if (availableMegs<36) res=128;
     			
@@ -2314,7 +2313,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     	                // count.
     	                if (currChar==prevChar) {
     	                	int n=(int)rleImage[i++]&0xff;
-    	                	for(int j_=0;j_<n;j_++) {
+    	                	for(int copy=0;copy<n;copy++) {
     	                		decompImage[dataIndex++]=(byte)currChar;
     	                	}
     	                	
@@ -2526,8 +2525,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     	};
     	int i=action-10;
     	if (flipped) i=reverse[i];
-    	for(int i_=0;i_<animPossible[i].length;i_++) {
-    		if (animPossible[i][i_]==animationIndex) return true;
+    	for(int k=0;k<animPossible[i].length;k++) {
+    		if (animPossible[i][k]==animationIndex) return true;
     	}
     	return false;
 	}
@@ -2869,9 +2868,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 						
 					int bestMove=-1;
 					
-					// break myloop leaves the opponent loop as soon as one opponent yields a kick
-					// that lands first.
-					myloop: {
+					// break searchOpponents leaves the opponent loop as soon as one opponent yields a
+					// kick that lands first.
+					searchOpponents: {
 			    		int[] scores=new int[attackIndex.length];
 
 			    		for(playerIndex=0;playerIndex<players.length;playerIndex++) {
@@ -2912,7 +2911,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 					    	
 					    	bestMove=chooseRandom(scores,1);
 				    		
-					    	if (bestMove!=-1) break myloop;
+					    	if (bestMove!=-1) break searchOpponents;
 			    		}
 
 					if (bestMove==-1) {
@@ -2942,7 +2941,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
 					int bestMove=-1;
 
-					myloop: {
+					searchOpponents: {
 			    		int[] scores=new int[attackIndex.length];
 
 			    		for(playerIndex=0;playerIndex<players.length;playerIndex++) {
@@ -2984,7 +2983,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 					    	
 					    	bestMove=chooseRandom(scores,1);
 				    		
-					    	if (bestMove!=-1) break myloop;
+					    	if (bestMove!=-1) break searchOpponents;
 			    		}
 
 					if (bestMove==-1) {
@@ -3431,7 +3430,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     		try {
     			saveClassify(classifyTable);
         		loadClassify(classifyTable);
-    		} catch (Exception e_) {
+    		} catch (Exception e2) {
         		
         	}
     	} catch (Exception e) {
