@@ -1633,7 +1633,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 					lastTime=currentTime;
 					int l=0;
 					while (l<hitPos.size()) {
-						HitEntry he=(HitEntry)hitPos.get(l);
+						HitEntry he=hitPos.get(l);
 						he.curFrame++;
 						// Hit sparks live 12 ticks. Drawing uses curFrame>>2, so each of the three
 						// hitBmps shows for 4 ticks.
@@ -1697,7 +1697,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				}
 				
 				for(int idx=0;idx<hitPos.size();idx++) {
-					HitEntry he=(HitEntry)hitPos.get(idx);
+					HitEntry he=hitPos.get(idx);
 					ImageBitmap bmp=hitBmps[he.curFrame>>2];
 					
 					drawQuad(gl,bmp.texID,he.px,he.py,scaled(bmp.width),scaled(bmp.height),bmp.width,bmp.height,bmp.width2,bmp.height2);
@@ -1756,7 +1756,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 					if (!gameOver) {
 						String st;
 						if (gameTime>0) {
-							st=Long.toString((long)(gameTime/1000L));
+							st=Long.toString(gameTime/1000L);
 							
 							while (st.length()<2) st="0"+st;
 							st="- "+st+ " -";
@@ -1792,7 +1792,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			        	
 			        	// Pixels per energy point, so a full bar (100) fills what is left of the
 			        	// half screen after the name, the score and three spaces.
-			        	float sc=((float)((screenWidth>>1)-(spaceWidth*3+w+sw))/100.0f);
+			        	float sc=((screenWidth>>1)-(spaceWidth*3+w+sw))/100.0f;
 			        	
 			        	String s2=Integer.toString(gameScores[idx]);
 			        	while (s2.length()<6) s2="0"+s2;
@@ -1802,9 +1802,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			        	
 			        	// Same color with each channel darkened by 40 (floored at 0) and fully
 			        	// opaque. It colors the top edge of the bar.
-			        	int fadedColor=0xff000000|Math.max(0,(int)(players[idx].color&0xff)-40)|Math.max(0,(int)((players[idx].color>>8)&0xff)-40)<<8|Math.max(0,(int)((players[idx].color>>16)&0xff)-40)<<16;
+			        	int fadedColor=0xff000000|Math.max(0,(players[idx].color&0xff)-40)|Math.max(0,((players[idx].color>>8)&0xff)-40)<<8|Math.max(0,((players[idx].color>>16)&0xff)-40)<<16;
 			        	
-				        Rectangle(sx+w,sy+1,(float)players[idx].energy*sc,h-2,fadedColor,fadedColor,players[idx].color,players[idx].color,1.0f);
+				        Rectangle(sx+w,sy+1,players[idx].energy*sc,h-2,fadedColor,fadedColor,players[idx].color,players[idx].color,1.0f);
 
 				        gl.glDisable(GL10.GL_TEXTURE_2D);
 				        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -1816,12 +1816,12 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 							gl.glColorPointer(4,GL10.GL_UNSIGNED_BYTE,0,colorBuffer);
 							gl.glDrawElements(GL10.GL_TRIANGLES,indices.length,GL10.GL_UNSIGNED_BYTE,indexBuffer);
 				        }
-				        if ((int)players[idx].energy<100) {
+				        if (players[idx].energy<100) {
 							gl.glEnable(GL10.GL_BLEND);
 				        
 		        			// The missing part of the bar (100 - energy) is drawn translucent grey
 		        			// to the right of the filled part.
-		        			Rectangle(sx+w+(float)players[idx].energy*sc,sy+1,sc*(100-players[idx].energy),h-2,0x40404040,0x40404040,0x40808080,0x40808080,1.0f);
+		        			Rectangle(sx+w+players[idx].energy*sc,sy+1,sc*(100-players[idx].energy),h-2,0x40404040,0x40404040,0x40808080,0x40808080,1.0f);
 							
 							gl.glVertexPointer(3,GL10.GL_FLOAT,0,vertexBuffer);
 							gl.glColorPointer(4,GL10.GL_UNSIGNED_BYTE,0,colorBuffer);
@@ -2132,10 +2132,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         	for(int x=0;x<bmp.width;x++) {
         		// The first decoded byte goes to bits 16-23 (red in ARGB_8888), the second to
         		// green and the third to blue. The fourth is alpha.
-        		int cb=(int)(result.get(ct++)&0xff);
-        		int cg=(int)(result.get(ct++)&0xff);
-        		int cr=(int)(result.get(ct++)&0xff);
-        		int ca=(int)(result.get(ct++)&0xff);
+        		int cb=result.get(ct++)&0xff;
+        		int cg=result.get(ct++)&0xff;
+        		int cr=result.get(ct++)&0xff;
+        		int ca=result.get(ct++)&0xff;
         		
         		tempBitmap.setPixel(x,y,cg<<8|cr|(cb<<16)|(ca<<24));
         	}
@@ -2165,7 +2165,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	float readFloatLittleEndian(DataInputStream dis) throws IOException {
 		int r=0;
 		for(int i=0;i<32;i+=8) {
-			r|=(int)(dis.readByte()&255)<<i;
+			r|=(dis.readByte()&255)<<i;
 		}
 		return Float.intBitsToFloat(r);
 	}
@@ -2301,23 +2301,23 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                     dis.read(rleImage,0,rleSize);
     	            // prevChar starts as the first byte with its low bit flipped, so the first
     	            // byte can never count as a repeat.
-    	            int prevChar=(int)rleImage[0]&0xff^1;
+    	            int prevChar=rleImage[0]&0xff^1;
     	            int i=0;
     	            int dataIndex=0;
 
     	            while (i<rleSize) {
-    	                int currChar=(int)rleImage[i++]&0xff;
+    	                int currChar=rleImage[i++]&0xff;
     	                // A byte equal to the previous one is followed by a count of further
     	                // copies, so 5,5,3,7 decodes to 5,5,5,5,7. After a run, prevChar is set to
     	                // differ from the next byte, so a run never chains into the byte after its
     	                // count.
     	                if (currChar==prevChar) {
-    	                	int n=(int)rleImage[i++]&0xff;
+    	                	int n=rleImage[i++]&0xff;
     	                	for(int copy=0;copy<n;copy++) {
     	                		decompImage[dataIndex++]=(byte)currChar;
     	                	}
     	                	
-    	                	if (i<rleSize) prevChar=(int)(rleImage[i]&0xff)^1;
+    	                	if (i<rleSize) prevChar=(rleImage[i]&0xff)^1;
     	                } else {
     	                	prevChar=currChar;
     	                	decompImage[dataIndex++]=(byte)prevChar;
@@ -2671,8 +2671,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	    		}
 	    	}
 	    	
-		    int sizex=(int)((screenHeight*moveAreaHeightRatio));
-			int sizey=(int)((screenHeight*moveAreaHeightRatio));
+		    int sizex=(int)(screenHeight*moveAreaHeightRatio);
+			int sizey=(int)(screenHeight*moveAreaHeightRatio);
 
 			int action=0;
 			
@@ -2750,9 +2750,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	    		}
     			{
 				int x1=0;
-				int y1=(int)(screenHeight-(3+3*sizey/2));
-				int x2=(int)(2+2*sizex+x1-1);
-				int y2=(int)(sizey/2+y1-1);
+				int y1=screenHeight-(3+3*sizey/2);
+				int x2=2+2*sizex+x1-1;
+				int y2=sizey/2+y1-1;
 					
 				if (touchedXLeft>=x1 && touchedXLeft<=x2 && touchedYLeft>=y1 && touchedYLeft<=y2) {
 					action=3; // wheel
