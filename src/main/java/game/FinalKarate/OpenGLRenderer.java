@@ -224,11 +224,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	 * toward minus infinity, so -32768 (-0.5) gives -1.
 	 */
 	final public int fixToInt(int xv) {
-		return xv>>16;
+		return xv>>FIXBIT;
 	}
 
 	final public int intToFix(int v) {
-		return v<<16;
+		return v<<FIXBIT;
 	}
 
 	final float FIXFLOAT=65536.0f;
@@ -242,7 +242,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void removeHighKick(int[] scores) {
 		for(int i=0;i<scores.length;i++) {
-			if (attackIndex[i]==34) {
+			if (attackIndex[i]==jumpKickIndex) {
 				scores[i]=-100;
 				break;
 			}
@@ -1106,7 +1106,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     					}
     					int yp=(screenHeight-textHeight*10)>>1;
     					
-    					int offX=(int)((1.0f-(curTime-time)*0.001f)*screenWidth);
+    					int offX=(int)((1.0f-(curTime-time)*INVSCROLLTIME2)*screenWidth);
 
     			        String s=act.getResources().getString(R.string.highscores);
     					writeText(gl,s,((screenWidth-getTextWidth(s,scaling))>>1)-Math.max(0,offX),yp-textHeight*3/2,scaling);
@@ -1126,7 +1126,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
         		        	// Rows start a screen width to the right and slide in over 1000 ms.
         		        	// Row i lags by i space widths, so rows arrive one after another.
-        		        	offX=(int)((1.0f-(curTime-time)*0.001f)*screenWidth)+spaceWidth*i;
+        		        	offX=(int)((1.0f-(curTime-time)*INVSCROLLTIME2)*screenWidth)+spaceWidth*i;
     						totOffX+=Math.max(0,offX);
     		        	
 	    					int xp=(screenWidth-maxWidth+Math.max(0,offX))>>1;
@@ -1561,7 +1561,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				if (status==18) {
 					gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					// The game-over screen scrolls down over 500 ms before the high-score check.
-					absYOffset=(currentTime-time)*0.002f*screenHeight;
+					absYOffset=(currentTime-time)*INVSCROLLTIME*screenHeight;
 					if (currentTime-time>=SCROLLTIME) {
 				        absXOffset=0.0f;
 						absYOffset=0.0f;
@@ -1579,15 +1579,15 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				if (status==9 && currentTime-time<=SCROLLTIME) {
 					gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 	    			if (dir==0) {
-	    				// 0.002 is 1/SCROLLTIME, so the offset shrinks from a full screen to 0
-	    				// over 500 ms.
-	    				absXOffset=(1.0f-(currentTime-time)*0.002f)*screenWidth;
+	    				// INVSCROLLTIME is 1/SCROLLTIME, so the offset shrinks from a full screen
+	    				// to 0 over 500 ms.
+	    				absXOffset=(1.0f-(currentTime-time)*INVSCROLLTIME)*screenWidth;
 	    			} else if (dir==1) {
-	    				absXOffset=-(1.0f-(currentTime-time)*0.002f)*screenWidth;
+	    				absXOffset=-(1.0f-(currentTime-time)*INVSCROLLTIME)*screenWidth;
 	    			} else if (dir==2) {
-	            		absYOffset=(1.0f-(currentTime-time)*0.002f)*screenHeight;
+	            		absYOffset=(1.0f-(currentTime-time)*INVSCROLLTIME)*screenHeight;
 	            	} else {
-	            		absYOffset=-(1.0f-(currentTime-time)*0.002f)*screenHeight;
+	            		absYOffset=-(1.0f-(currentTime-time)*INVSCROLLTIME)*screenHeight;
 	            	}
 	        	} else {
 	        		if (status!=18) {
@@ -1601,13 +1601,13 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		        if (status==9 && currentTime-time>=DEMOTIME-SCROLLTIME) {
 		        	gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 	        		if (dir==0) {
-	    				absXOffset=-((currentTime-time-(DEMOTIME-SCROLLTIME))*0.002f)*screenWidth;
+	    				absXOffset=-((currentTime-time-(DEMOTIME-SCROLLTIME))*INVSCROLLTIME)*screenWidth;
 	    			} else if (dir==1) {
-	    				absXOffset=(currentTime-time-(DEMOTIME-SCROLLTIME))*0.002f*screenWidth;
+	    				absXOffset=(currentTime-time-(DEMOTIME-SCROLLTIME))*INVSCROLLTIME*screenWidth;
 	    			} else if (dir==2) {
-	            		absYOffset=-((currentTime-time-(DEMOTIME-SCROLLTIME))*0.002f)*screenHeight;
+	            		absYOffset=-((currentTime-time-(DEMOTIME-SCROLLTIME))*INVSCROLLTIME)*screenHeight;
 	            	} else {
-	            		absYOffset=(currentTime-time-(DEMOTIME-SCROLLTIME))*0.002f*screenHeight;
+	            		absYOffset=(currentTime-time-(DEMOTIME-SCROLLTIME))*INVSCROLLTIME*screenHeight;
 	            	}
 	        	}
 		        			
@@ -1698,7 +1698,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				
 				for(int idx=0;idx<hitPos.size();idx++) {
 					HitEntry he=hitPos.get(idx);
-					ImageBitmap bmp=hitBmps[he.curFrame>>2];
+					ImageBitmap bmp=hitBmps[he.curFrame>>hitDuranceShift];
 					
 					drawQuad(gl,bmp.texID,he.px,he.py,scaled(bmp.width),scaled(bmp.height),bmp.width,bmp.height,bmp.width2,bmp.height2);
 				}
@@ -1974,11 +1974,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     		}
     		
     		// Advances must match writeText exactly so centered text lines up. Unknown characters,
-    		// space included, advance 8*scale.
+    		// space included, advance whiteSpaceWidth*scale.
     		if (bc!=null) {
 				px+=(int)((bc.w+1)*scale);
 			} else {
-				px+=(int)(8*scale); 
+				px+=(int)(whiteSpaceWidth*scale); 
 			}
     	}
     	return px;
@@ -2056,7 +2056,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				
 				px+=(int)((bc.w+1)*scale);
 			} else {
-				px+=(int)(8*scale);
+				px+=(int)(whiteSpaceWidth*scale);
 			}
     	}
 		
@@ -2089,7 +2089,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	
 	public int scaledFix(int i) {
 		// Scales and converts to 16.16 fixed point in one step.
-		return (int)(i*imageRatio*65536.0f+0.5f);
+		return (int)(i*imageRatio*FIXFLOAT+0.5f);
 	}
 	
 	public void loadImage(ImageBitmap bmp,GL10 gl,String fileName,AssetManager asset) throws IOException {
@@ -2616,7 +2616,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
         		for(int k=0;k<defenceIndex.length;k++) {
         			// The wheel (30) is never chosen as an automatic defence.
-        			if (defenceIndex[k]==30) {
+        			if (defenceIndex[k]==wheelIndex) {
         				scores[k]=-100;
         				break;
         			}
@@ -3349,7 +3349,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 						players[j].animationIndex=33;
 						sp.play(sfxID[3],sfxVolume,sfxVolume,soundPriority+1,0,getRandSfx());
 					} else {
-						players[j].animationIndex=17;
+						players[j].animationIndex=fallBackwardIndex;
 						sp.play(sfxID[2],sfxVolume,sfxVolume,soundPriority+1,0,getRandSfx());
 					}
 				} else if (players[i].animationIndex==3 || players[i].animationIndex==12 || players[i].animationIndex==21) {
@@ -3357,7 +3357,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 						players[j].animationIndex=32;
 						sp.play(sfxID[3],sfxVolume,sfxVolume,soundPriority+1,0,getRandSfx());
 					} else {
-						players[j].animationIndex=17;
+						players[j].animationIndex=fallBackwardIndex;
 						sp.play(sfxID[2],sfxVolume,sfxVolume,soundPriority+1,0,getRandSfx());
 					}
 				} else if (players[i].animationIndex==35 || players[i].animationIndex==20 || players[i].animationIndex==24 || players[i].animationIndex==29) {

@@ -79,9 +79,9 @@ public class Player implements Serializable
 		skillLevel = level;
 		if (skillLevel < 99)
 		{
-			this.defenceProb = (skillLevel / 3) * 1 + 1;
-			this.attackAsDefenceProb = (skillLevel / 4) * 1;
-			this.dontAttackProb = 98 - (skillLevel / 2) * 1;
+			this.defenceProb = skillLevel / 3 + 1;
+			this.attackAsDefenceProb = skillLevel / 4;
+			this.dontAttackProb = 98 - skillLevel / 2;
 		}
 		else
 		{
